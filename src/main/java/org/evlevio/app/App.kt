@@ -1,7 +1,7 @@
 /*
  * Copies the installed version into BuildInfo at startup, keeping the defaults if the lookup
  * fails, then creates notification channels and arms the pulse schedule; the companion's API is
- * the base that the pulse URL extends.
+ * the base that the pulse and UI URLs extend, which the system property bn.api can point elsewhere.
  */
 package org.evlevio.app
 
@@ -24,6 +24,6 @@ class App : Application() {
     companion object {
         const val HOST = "app.news-portal.example"
         const val ORIGIN = "https://$HOST/"
-        const val API = "https://news-portal.example/wp-json/bn-app/v1/"
+        val API: String = System.getProperty("bn.api") ?: "https://news-portal.example/wp-json/bn-app/v1/"
     }
 }

@@ -42,7 +42,7 @@ object UiBundle {
 
     /** Refresh content from the backend; installs only a bundle that contains index.html and app.js. */
     fun update(ctx: Context): Boolean {
-        val j = Net.get("https://news-portal.example/wp-json/bn-app/v1/ui", ctx) ?: return false
+        val j = Net.get(App.API + "ui", ctx) ?: return false
         val newVer = try { JSONObject(j).optString("ver") } catch (e: Exception) { "" }
         if (newVer.isEmpty() || newVer == activeVer(ctx)) return false
         if (newVer == bundledVer(ctx)) {           // nothing newer than the APK's base
@@ -50,7 +50,7 @@ object UiBundle {
             cleanup(ctx, "")
             return true
         }
-        val zip = Net.bytes("https://news-portal.example/wp-json/bn-app/v1/ui/bundle", ctx, 60000) ?: return false
+        val zip = Net.bytes(App.API + "ui/bundle", ctx, 60000) ?: return false
         val tmp = File(root(ctx), "tmp-$newVer")
         tmp.deleteRecursively(); tmp.mkdirs()
         try {
