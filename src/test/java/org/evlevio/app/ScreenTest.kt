@@ -1,0 +1,103 @@
+package org.evlevio.app
+
+import android.appwidget.AppWidgetManager
+import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
+import android.net.Uri
+import android.os.Looper
+import android.webkit.WebResourceRequest
+import android.widget.ImageView
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "notnight")
+class ScreenTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    private fun start(open: String? = null) = Robolectric.buildActivity(MainActivity::class.java,
+        Intent(app, MainActivity::class.java).putExtra("open", open)).setup()
+    private fun bridge(a: MainActivity) = shadowOf(a.web).getJavascriptInterface("BN") as MainActivity.Bridge
+    private fun ask(a: MainActivity, url: String) = shadowOf(a.web).webViewClient.shouldInterceptRequest(a.web, object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = false
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    })
+    private fun zip(vararg files: String): ByteArray = ByteArrayOutputStream().also { b ->
+        ZipOutputStream(b).use { z -> files.forEach { z.putNextEntry(ZipEntry(it)); z.write("<!-- 2.0 $it -->".toByteArray()) } }
+    }.toByteArray()
+
+    @Test fun theHostIsAnsweredFromTheBundle() {
+        val a = start().get()
+        assertEquals(App.ORIGIN, shadowOf(a.web).lastLoadedUrl)
+        val index = ask(a, App.ORIGIN)!!
+        assertEquals("text/html", index.mimeType)
+        assertTrue(index.data.reader().readText().contains("<script src=\"app.js\">"))
+        assertEquals("application/javascript", ask(a, App.ORIGIN + "app.js")!!.mimeType)
+        assertNull(ask(a, App.ORIGIN + "a/../../shared_prefs/bn.xml")!!.data)
+        assertNull(ask(a, "https://elsewhere.example/"))
+    }
+
+    @Test fun theOpenPayloadReachesThePageFromCreateAndNewIntent() {
+        val c = start("""{"type":"post","link":"9"}""")
+        val bn = bridge(c.get())
+        assertEquals("""{"type":"post","link":"9"}""", bn.open())
+        assertEquals("", bn.open())
+        c.newIntent(Intent().putExtra("open", """{"type":"status","link":""}"""))
+        assertEquals("window.onOpen && onOpen()", shadowOf(c.get().web).lastEvaluatedJavascript)
+        assertEquals("""{"type":"status","link":""}""", bn.open())
+    }
+
+    @Test fun theBridgeWritesSettingsUnderTheirKeysAndReRenders() {
+        WidgetHub.mergeData(app, TestPortal.DATA)
+        val widgets = shadowOf(AppWidgetManager.getInstance(app))
+        val id = widgets.createWidget(W.DateSquare::class.java, R.layout.widget)
+        fun bitmap() = (widgets.getViewFor(id)!!.findViewById<ImageView>(R.id.w_img)!!.drawable as BitmapDrawable).bitmap
+        val bn = bridge(start().get())
+        var before = bitmap()
+        for ((k, v) in listOf("js_datelang" to "ku", "js_mode" to "light")) {
+            bn.set(k, v)
+            assertEquals(v, Store(app)[k])
+            assertFalse(k, bitmap().sameAs(before)); before = bitmap()
+        }
+        bn.set("notif_on", "false"); bn.set("token", "t1")
+        assertEquals("t1", Store(app).getToken())
+        assertEquals(false, JSONObject(bn.settings()).getBoolean("notif_on"))
+        assertEquals(3, JSONObject(bn.data()).getJSONObject("today").getInt("jd"))
+    }
+
+    @Test fun aNewerUiIsInstalledServedAndDroppedOnAnAppUpdate() {
+        TestPortal.reply("/ui", """{"ver": "2.0"}""")
+        TestPortal.replies["/ui/bundle"] = zip("index.html", "app.js")
+        val a = start().get()
+        while (Store(app)["ui_ver"] != "2.0") { Thread.sleep(20) }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("<!-- 2.0 index.html -->", ask(a, App.ORIGIN)!!.data.reader().readText())
+        TestPortal.reply("/ui", """{"ver": "3.0"}""")
+        TestPortal.replies["/ui/bundle"] = zip("index.html")
+        assertFalse(UiBundle.update(app))
+        assertEquals("2.0", UiBundle.activeVer(app))
+        BuildInfo.versionCode++
+        UiBundle.check(app)
+        assertEquals(UiBundle.bundledVer(app), UiBundle.activeVer(app))
+        assertFalse(File(app.filesDir, "ui/2.0").exists())
+        assertTrue(ask(a, App.ORIGIN)!!.data.reader().readText().contains("app.js"))
+    }
+}
