@@ -1,3 +1,4 @@
+// The portal stand-in's newer UI, version 1.1: the same script as the bundled page.
 // The bundled page: shows the cached widget data and the open payload from window.BN, and writes
 // the settings back through it.
 var data = JSON.parse(BN.data() || "{}");

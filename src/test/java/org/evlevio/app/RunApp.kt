@@ -3,7 +3,7 @@
  * no more. It grants the notification permission as a user would, places one widget of each
  * provider as a launcher does, runs PulseJob as JobScheduler does (run.pulses times, run.every
  * seconds apart), writes target/run/<provider>.png and target/run/notifications.txt, and taps a
- * news widget. Not part of the default test run; started by name.
+ * news widget, then starts the screen that the tap opens. Not part of the default test run; started by name.
  */
 package org.evlevio.app
 
@@ -58,6 +58,14 @@ class RunApp {
         widgets.getViewFor(placed.getValue("NewsWide"))!!.findViewById<android.view.View>(R.id.w_root)!!.performClick()
         val opened = shadowOf(app).nextStartedActivity
         println("tap NewsWide: ${opened?.component?.className} open=${opened?.getStringExtra("open")}")
+        // The system starts the tapped activity; its WebView asks the client for the page.
+        val screen = Robolectric.buildActivity(MainActivity::class.java, opened).setup().get()
+        val until = System.currentTimeMillis() + 10_000
+        while (shadowOf(screen.web).reloadInvocations == 0 && System.currentTimeMillis() < until) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) }
+        val page = screen.page("/").data?.reader()?.readText().orEmpty()
+        println("screen: ${shadowOf(screen.web).lastLoadedUrl} ui ${UiBundle.activeVer(app)}, reloads ${shadowOf(screen.web).reloadInvocations}, " +
+            "index.html ${Regex("<p id=\"ver\">(.*?)</p>").find(page)?.groupValues?.get(1) ?: "bundled"}, " +
+            "page open=${(shadowOf(screen.web).getJavascriptInterface("BN") as MainActivity.Bridge).open()}")
     }
 
     /** What JobScheduler does: start the job and wait until it calls jobFinished. */
