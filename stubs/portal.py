@@ -1,9 +1,9 @@
 #!/usr/bin/env python3
 """Stand-in for the news portal's app API, which can't be had here: a small standard-library
 HTTP server on 127.0.0.1 at the port given (default 18080), to be named as the app's bn.api
-http://127.0.0.1:PORT/. It serves pulse, ui, ui/bundle and the images under img/, reading the
-data files in stubs/data on every request, computes today's dates from the clock and logs each
-request with its device headers."""
+http://127.0.0.1:PORT/. It serves pulse, ui, ui/bundle (the bundled UI with the newest stubs/ui
+folder's files over it) and the images under img/, reading the data files in stubs/data on every
+request, computes today's dates from the clock and logs each request with its device headers."""
 import datetime, io, json, os, sys, zipfile
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlparse
@@ -106,11 +106,14 @@ class Portal(BaseHTTPRequestHandler):
         elif u.path == "/ui":
             self.send(json.dumps({"ver": newest_ui()}).encode())
         elif u.path == "/ui/bundle":
-            folder = os.path.join(HERE, "ui", newest_ui())
+            # The version's own files over the bundled UI's, so that a version holds only what it changes.
+            files = {}
+            for folder in (os.path.join(HERE, "..", "src", "main", "assets", "ui"), os.path.join(HERE, "ui", newest_ui())):
+                files.update({name: os.path.join(folder, name) for name in os.listdir(folder)})
             out = io.BytesIO()
             with zipfile.ZipFile(out, "w") as z:
-                for name in sorted(os.listdir(folder)):
-                    z.write(os.path.join(folder, name), name)
+                for name in sorted(files):
+                    z.write(files[name], name)
             self.send(out.getvalue(), "application/zip")
         elif u.path.startswith("/img/") and ".." not in u.path and os.path.isfile(HERE + u.path):
             with open(HERE + u.path, "rb") as f:
