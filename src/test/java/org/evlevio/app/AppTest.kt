@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.app.job.JobScheduler
 import android.graphics.BitmapFactory
 import android.graphics.Typeface
+import android.os.Looper
 import android.view.LayoutInflater
 import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
@@ -24,11 +25,14 @@ class AppTest {
         assertEquals("اخبار", nm.getNotificationChannel("bn_news_v3").name)
         assertEquals("اطلاعیه‌ها", nm.getNotificationChannel("bn_admin_v3").name)
         assertTrue(nm.getNotificationChannel("bn_news_v3").sound.toString().endsWith("/" + R.raw.bn_alert))
-        val job = app.getSystemService(JobScheduler::class.java)!!.allPendingJobs.single()
+        val jobs = app.getSystemService(JobScheduler::class.java)!!
+        val job = jobs.allPendingJobs.single()
         assertTrue(job.isPeriodic && job.isPersisted)
         assertEquals(15 * 60_000L, job.intervalMillis)
         val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).nextScheduledAlarm!!
         assertEquals(PulseAlarm::class.java.name, shadowOf(alarm.operation).savedIntent.component?.className)
+        alarm.operation!!.send(); shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(setOf(1001, 1002), jobs.allPendingJobs.map { it.id }.toSet())
     }
 
     @Test fun ownResourcesLoad() {

@@ -2,6 +2,7 @@ package org.evlevio.app
 
 import android.appwidget.AppWidgetManager
 import android.content.Intent
+import android.graphics.BitmapFactory
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Looper
@@ -29,8 +30,10 @@ import org.robolectric.annotation.Config
 class ScreenTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun start(open: String? = null) = Robolectric.buildActivity(MainActivity::class.java,
-        Intent(app, MainActivity::class.java).putExtra("open", open)).setup()
+    private val widgets = shadowOf(AppWidgetManager.getInstance(app))
+    private fun start(open: String? = null, previews: Boolean = false) = Robolectric.buildActivity(MainActivity::class.java,
+        Intent(app, MainActivity::class.java).putExtra("open", open).putExtra("previews", previews)).setup()
+    private fun bitmap(id: Int) = (widgets.getViewFor(id)!!.findViewById<ImageView>(R.id.w_img)!!.drawable as BitmapDrawable).bitmap
     private fun bridge(a: MainActivity) = shadowOf(a.web).getJavascriptInterface("BN") as MainActivity.Bridge
     private fun ask(a: MainActivity, url: String) = shadowOf(a.web).webViewClient.shouldInterceptRequest(a.web, object : WebResourceRequest {
         override fun getUrl() = Uri.parse(url)
@@ -67,20 +70,44 @@ class ScreenTest {
 
     @Test fun theBridgeWritesSettingsUnderTheirKeysAndReRenders() {
         WidgetHub.mergeData(app, TestPortal.DATA)
-        val widgets = shadowOf(AppWidgetManager.getInstance(app))
         val id = widgets.createWidget(W.DateSquare::class.java, R.layout.widget)
-        fun bitmap() = (widgets.getViewFor(id)!!.findViewById<ImageView>(R.id.w_img)!!.drawable as BitmapDrawable).bitmap
         val bn = bridge(start().get())
-        var before = bitmap()
+        var before = bitmap(id)
         for ((k, v) in listOf("js_datelang" to "ku", "js_mode" to "light")) {
             bn.set(k, v)
             assertEquals(v, Store(app)[k])
-            assertFalse(k, bitmap().sameAs(before)); before = bitmap()
+            assertFalse(k, bitmap(id).sameAs(before)); before = bitmap(id)
         }
         bn.set("notif_on", "false"); bn.set("token", "t1")
         assertEquals("t1", Store(app).getToken())
         assertEquals(false, JSONObject(bn.settings()).getBoolean("notif_on"))
         assertEquals(3, JSONObject(bn.data()).getJSONObject("today").getInt("jd"))
+    }
+
+    @Test fun thePreviewsExtraWritesAPreviewOfEachKindAndSize() {
+        WidgetHub.mergeData(app, TestPortal.DATA)
+        start(previews = true)
+        val dir = File(app.getExternalFilesDir(null), "previews")
+        for (i in 0..3000) if (!File(dir, "done.txt").exists()) Thread.sleep(20)
+        val kinds = listOf("usd", "market", "dateocc", "wxbg", "wx", "newsbg", "news")
+        val pngs = kinds.flatMap { listOf("w_prev_${it}_wide.png", "w_prev_${it}_sq.png") } + "w_prev_date_sq.png"
+        assertEquals((pngs + "done.txt").toSet(), dir.list()!!.toSet())
+        for (n in pngs) assertEquals(n, if (n.endsWith("_wide.png")) 960 else 480, BitmapFactory.decodeFile(File(dir, n).path).width)
+    }
+
+    @Test fun clearImagesEmptiesTheCacheAndTheCardIsDrawnWithoutThePicture() {
+        TestPortal.replies["/photo.png"] = TestPortal.png()
+        WidgetHub.mergeData(app, """{"latest": {"id": 9, "title": "خبر", "ts": 1, "image": "${App.API}photo.png"}}""")
+        val id = widgets.createWidget(W.NewsWide::class.java, R.layout.widget)
+        val without = bitmap(id)
+        WidgetHub.updateAll(app, true)
+        assertFalse(bitmap(id).sameAs(without))
+        val cache = File(app.filesDir, "w")
+        assertEquals(1, cache.list()!!.size)
+        bridge(start().get()).clearImages()
+        assertEquals(0, cache.list()!!.size)
+        WidgetHub.updateAll(app, false)
+        assertTrue(bitmap(id).sameAs(without))
     }
 
     @Test fun aNewerUiIsInstalledServedAndDroppedOnAnAppUpdate() {
