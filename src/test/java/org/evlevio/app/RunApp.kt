@@ -13,9 +13,7 @@ import android.app.NotificationManager
 import android.app.job.JobParameters
 import android.appwidget.AppWidgetManager
 import android.graphics.Bitmap
-import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
-import android.widget.ImageView
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -51,7 +49,7 @@ class RunApp {
         }
         File(out, "notifications.txt").writeText(log.toString())
         for ((name, id) in placed) {
-            val bmp = ((widgets.getViewFor(id)!!.findViewById<ImageView>(R.id.w_img))!!.drawable as BitmapDrawable).bitmap
+            val bmp = widgets.bitmap(id)
             File(out, "$name.png").outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("widget $name: ${bmp.width}x${bmp.height} -> target/run/$name.png")
         }

@@ -3,11 +3,9 @@ package org.evlevio.app
 import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.graphics.BitmapFactory
-import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Looper
 import android.webkit.WebResourceRequest
-import android.widget.ImageView
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.zip.ZipEntry
@@ -33,7 +31,6 @@ class ScreenTest {
     private val widgets = shadowOf(AppWidgetManager.getInstance(app))
     private fun start(open: String? = null, previews: Boolean = false) = Robolectric.buildActivity(MainActivity::class.java,
         Intent(app, MainActivity::class.java).putExtra("open", open).putExtra("previews", previews)).setup()
-    private fun bitmap(id: Int) = (widgets.getViewFor(id)!!.findViewById<ImageView>(R.id.w_img)!!.drawable as BitmapDrawable).bitmap
     private fun bridge(a: MainActivity) = shadowOf(a.web).getJavascriptInterface("BN") as MainActivity.Bridge
     private fun ask(a: MainActivity, url: String) = shadowOf(a.web).webViewClient.shouldInterceptRequest(a.web, object : WebResourceRequest {
         override fun getUrl() = Uri.parse(url)
@@ -72,11 +69,11 @@ class ScreenTest {
         WidgetHub.mergeData(app, TestPortal.DATA)
         val id = widgets.createWidget(W.DateSquare::class.java, R.layout.widget)
         val bn = bridge(start().get())
-        var before = bitmap(id)
+        var before = widgets.bitmap(id)
         for ((k, v) in listOf("js_datelang" to "ku", "js_mode" to "light")) {
             bn.set(k, v)
             assertEquals(v, Store(app)[k])
-            assertFalse(k, bitmap(id).sameAs(before)); before = bitmap(id)
+            assertFalse(k, widgets.bitmap(id).sameAs(before)); before = widgets.bitmap(id)
         }
         bn.set("notif_on", "false"); bn.set("token", "t1")
         assertEquals("t1", Store(app).getToken())
@@ -99,15 +96,15 @@ class ScreenTest {
         TestPortal.replies["/photo.png"] = TestPortal.png()
         WidgetHub.mergeData(app, """{"latest": {"id": 9, "title": "خبر", "ts": 1, "image": "${App.API}photo.png"}}""")
         val id = widgets.createWidget(W.NewsWide::class.java, R.layout.widget)
-        val without = bitmap(id)
+        val without = widgets.bitmap(id)
         WidgetHub.updateAll(app, true)
-        assertFalse(bitmap(id).sameAs(without))
+        assertFalse(widgets.bitmap(id).sameAs(without))
         val cache = File(app.filesDir, "w")
         assertEquals(1, cache.list()!!.size)
         bridge(start().get()).clearImages()
         assertEquals(0, cache.list()!!.size)
         WidgetHub.updateAll(app, false)
-        assertTrue(bitmap(id).sameAs(without))
+        assertTrue(widgets.bitmap(id).sameAs(without))
     }
 
     @Test fun aNewerUiIsInstalledServedAndDroppedOnAnAppUpdate() {

@@ -1,11 +1,14 @@
 package org.evlevio.app
 
 import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
+import android.widget.ImageView
 import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
 import java.net.InetSocketAddress
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import org.robolectric.shadows.ShadowAppWidgetManager
 
 /** The portal for the tests: answers App.API's paths (port 18080, the pom's bn.api) with the replies set. */
 object TestPortal {
@@ -39,3 +42,6 @@ object TestPortal {
         {"k": "eur", "title": "یورو", "price": 1580000, "chg": -0.5, "hist": [3, 2]}]},
       "latest": {"id": 9, "title": "خبر تازه", "lead": "شرح خبر", "ts": 1798060000}}"""
 }
+
+/** The bitmap that a placed widget shows. */
+fun ShadowAppWidgetManager.bitmap(id: Int): Bitmap = (getViewFor(id)!!.findViewById<ImageView>(R.id.w_img)!!.drawable as BitmapDrawable).bitmap

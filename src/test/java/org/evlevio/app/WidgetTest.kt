@@ -2,10 +2,7 @@ package org.evlevio.app
 
 import android.app.job.JobScheduler
 import android.appwidget.AppWidgetManager
-import android.graphics.Bitmap
-import android.graphics.drawable.BitmapDrawable
 import android.view.View
-import android.widget.ImageView
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,19 +20,18 @@ class WidgetTest {
     private val jobs = app.getSystemService(JobScheduler::class.java)!!
 
     private fun place(cls: Class<*>) = widgets.createWidget(cls.asSubclass(W::class.java), R.layout.widget)
-    private fun bitmap(id: Int): Bitmap = (widgets.getViewFor(id)!!.findViewById<ImageView>(R.id.w_img)!!.drawable as BitmapDrawable).bitmap
     private fun tap(id: Int) = widgets.getViewFor(id)!!.findViewById<View>(R.id.w_root)!!.performClick().let {
         JSONObject(shadowOf(app).nextStartedActivity.getStringExtra("open")!!)
     }
 
     @Test fun eachKindRendersFromDataAndTheEmptyCardWithout() {
         val placed = W::class.java.declaredClasses.filter { W::class.java.isAssignableFrom(it) }.associateWith { place(it) }
-        val empty = placed.mapValues { bitmap(it.value) }
+        val empty = placed.mapValues { widgets.bitmap(it.value) }
         val (wide, square) = placed.keys.partition { (it.getDeclaredConstructor().newInstance() as W).wide }
         for (group in listOf(wide, square)) group.forEach { assertTrue(it.simpleName, empty.getValue(it).sameAs(empty.getValue(group[0]))) }
         WidgetHub.mergeData(app, TestPortal.DATA)
         WidgetHub.updateAll(app, false)
-        placed.forEach { (cls, id) -> assertFalse(cls.simpleName, bitmap(id).sameAs(empty.getValue(cls))) }
+        placed.forEach { (cls, id) -> assertFalse(cls.simpleName, widgets.bitmap(id).sameAs(empty.getValue(cls))) }
         assertEquals("9", tap(placed.getValue(W.NewsWide::class.java)).getString("link"))
         assertEquals("status", tap(placed.getValue(W.DateSquare::class.java)).getString("type"))
     }
