@@ -26,7 +26,8 @@ import org.json.JSONObject
 object WidgetHub {
     /**
      * Each entry holds a provider class, the kind string passed to WidgetArt.draw, and whether the
-     * layout is wide; some kinds are shared by more than one class.
+     * layout is wide; some kinds are shared by more than one class. The wide date widget draws
+     * "dateocc", the date with its occasions, as its preview and label show.
      */
     private val providers: List<Triple<Class<out W>, String, Boolean>> = listOf(
         Triple(W.UsdSquare::class.java, "usd", false),
