@@ -13,7 +13,7 @@ import java.net.URL
 
 object Net {
     private fun open(url: String, ctx: Context?, timeout: Int): HttpURLConnection {
-        val c = (URL(url).openConnection() as HttpURLConnection)
+        val c = URL(url).openConnection() as HttpURLConnection
         c.connectTimeout = timeout
         c.readTimeout = timeout
         c.instanceFollowRedirects = true
@@ -55,7 +55,7 @@ object Net {
             // limit applies only to a declared length; e.g. a declared 16,000,000 against the
             // default 15,000,000 returns null.
             if (c.contentLength > maxBytes) return null
-            (c.inputStream).use { readAll(it) }
+            c.inputStream.use { readAll(it) }
         } catch (e: Exception) {
             null
         } finally {

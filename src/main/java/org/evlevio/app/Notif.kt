@@ -102,11 +102,9 @@ object Notif {
 
         if (Build.VERSION.SDK_INT < 26) {
             // pre-channel fallback (API < 26)
-            val pre = if (channel == CH_ADMIN) Notification.PRIORITY_HIGH
-                      else Notification.PRIORITY_DEFAULT
-            b.setPriority(pre)
-            val defaults = Notification.DEFAULT_VIBRATE or Notification.DEFAULT_LIGHTS
-            b.setDefaults(defaults)
+            b.setPriority(if (channel == CH_ADMIN) Notification.PRIORITY_HIGH
+                          else Notification.PRIORITY_DEFAULT)
+            b.setDefaults(Notification.DEFAULT_VIBRATE or Notification.DEFAULT_LIGHTS)
             b.setSound(sound(ctx))
         }
 
@@ -123,8 +121,7 @@ object Notif {
             // undecodable image leaves the big-text style in place.
             val dl = Net.bytes(img, null, 20000, 4_000_000)
             if (dl != null) {
-                val opts = BitmapFactory.Options().apply { inSampleSize = 1 }
-                val bmp = BitmapFactory.decodeByteArray(dl, 0, dl.size, opts)
+                val bmp = BitmapFactory.decodeByteArray(dl, 0, dl.size)
                 if (bmp != null) {
                     b.setLargeIcon(bmp)
                     b.setStyle(Notification.BigPictureStyle().bigPicture(bmp).setSummaryText(body))

@@ -52,10 +52,9 @@ class PulseJob : JobService() {
         fun schedule(ctx: Context) {
             alarm(ctx)
             val js = ctx.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
-            // Skip if the periodic job is already pending.
-            val pending = js.allPendingJobs
-            // Scheduling the same id again would replace the pending job and restart its period.
-            if (pending.any { it.id == PERIODIC }) return
+            // Skip if the periodic job is already pending: scheduling the same id again would
+            // replace the pending job and restart its period.
+            if (js.allPendingJobs.any { it.id == PERIODIC }) return
             val job = JobInfo.Builder(PERIODIC, ComponentName(ctx, PulseJob::class.java))
                 .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
                 .setPeriodic(15 * 60 * 1000L)

@@ -299,7 +299,7 @@ class WidgetArt(
         y += text(money(item.optDouble("price")), right, y + 2f * u, width, tp(minOf(if (wide) 24f * u else 19f * u, w * (if (wide) .085f else .17f)), ink, true)) + 2f * u
         y += text("تومان", right, y, width, tp(7.5f * u, ink2))
         val pair = chg(item.optDouble("chg")); text(pair.first, right, y + 2f * u, width, tp(8f * u, pair.second, true))
-        val meta = d.optJSONObject("market"); val time = meta?.optString("time").orEmpty()
+        val time = d.optJSONObject("market")?.optString("time").orEmpty()
         if (wide) {
             // The wide chart spans x from pad to 0.40w over the middle 56% of the height; the
             // update time is centred under it in the same column.
@@ -316,7 +316,7 @@ class WidgetArt(
         val items = items(); if (items.isEmpty()) return empty(); glass()
         val show = (if (wide) listOf("usd", "eur", "gbp", "aed", "gold_18k", "coin_emami") else listOf("usd", "eur", "gold_18k", "coin_emami"))
             .mapNotNull { k -> items.firstOrNull { it.optString("k") == k } }
-        val right = w - pad; val top = pad * .7f; val meta = d.optJSONObject("market"); val time = meta?.optString("time").orEmpty()
+        val right = w - pad; val top = pad * .7f; val time = d.optJSONObject("market")?.optString("time").orEmpty()
         val head = text("ارز و طلا · بانه نیوز", right, top, w - pad * 2f, tp(8.5f * u, ink, true))
         // The update time sits at the top-left: its block ends at pad + 0.30w and is aligned to
         // the opposite side.
@@ -349,8 +349,7 @@ class WidgetArt(
      */
     private fun date(wide: Boolean, withOcc: Boolean) {
         val t = d.optJSONObject("today") ?: return empty(); glass()
-        val store = Store(ctx)
-        val ku = if (store.get("js_datelang") == "ku") t.optJSONObject("ku") else null
+        val ku = if (Store(ctx).get("js_datelang") == "ku") t.optJSONObject("ku") else null
         val day = ku?.optString("jd") ?: fa(t.optString("jd")); val month = ku?.optString("month") ?: t.optString("month"); val week = ku?.optString("weekday") ?: t.optString("weekday"); val year = ku?.optString("year") ?: fa(t.optString("jy"))
         // Occasions are joined with " · "; an empty or missing list is later replaced by a fixed
         // no-occasion line in the chosen language.

@@ -163,8 +163,7 @@ object WidgetHub {
             val jsLight = Store(ctx).get("js_mode").contains("light")
             val lightBg = sysDay && jsLight
             val d = data(ctx)
-            val art = WidgetArt(ctx, bw.coerceAtLeast(120), bh.coerceAtLeast(80), !lightBg, d, net)
-            val bmp = art.draw(kind, wide)
+            val bmp = WidgetArt(ctx, bw.coerceAtLeast(120), bh.coerceAtLeast(80), !lightBg, d, net).draw(kind, wide)
             val rv = RemoteViews(ctx.packageName, R.layout.widget).apply {
                 setImageViewBitmap(R.id.w_img, bmp)
                 setViewVisibility(R.id.w_loading, View.GONE)
