@@ -405,18 +405,18 @@ class WidgetArt(
         val wmo = wx(cur.optInt("code")); var textCol = ink; var subCol = ink2
         if (withBg) {
             // Uploaded background first, then the bundled photo, then the drawn scene.
-            val assetKind = when (kind) {
+            val bgKey = when (kind) {
                 "partly" -> if (day) "bg_clear_d" else "bg_clear_n"
                 "clear" -> if (day) "bg_clear_d" else "bg_clear_n"
                 "rain", "storm" -> "bg_rain"
                 else -> "bg_" + kind
             }
             // The key maps clear and partly to bg_clear_d or bg_clear_n, and rain and storm to
-            // bg_rain. WidgetHub.image is only called for a non-empty id. Narrow cards ask
+            // bg_rain. WidgetHub.image is only called for a non-empty URL. Narrow cards ask
             // banehPhoto for the square variant, and the drawn scene turns snowy when temp is at
             // most 1.0.
-            val customId = d.optJSONObject("bg")?.optString(assetKind).orEmpty()
-            val b = customId.takeIf { it.isNotEmpty() }?.let { WidgetHub.image(ctx, it, net, 900) }
+            val customUrl = d.optJSONObject("bg")?.optString(bgKey).orEmpty()
+            val b = customUrl.takeIf { it.isNotEmpty() }?.let { WidgetHub.image(ctx, it, net, 900) }
                 ?: banehPhoto(kind, day, !wide)
             if (b != null) photo(b) else scene(kind, day, temp <= 1.0)
             // Over a picture: weather effects, a horizontal shade darker on the left, white text
@@ -549,8 +549,8 @@ class WidgetArt(
      * for the photo variant and 360 for the thumbnail.
      */
     private fun news(wide: Boolean, withBg: Boolean) {
-        val nx = d.optJSONObject("latest") ?: return empty()
-        val title = nx.optString("title"); val ts = nx.optLong("ts"); val thumbUrl = nx.optString("image").ifEmpty { nx.optString("thumb") }
+        val latest = d.optJSONObject("latest") ?: return empty()
+        val title = latest.optString("title"); val ts = latest.optLong("ts"); val thumbUrl = latest.optString("image").ifEmpty { latest.optString("thumb") }
         val thumb = if (thumbUrl.isNotEmpty()) WidgetHub.image(ctx, thumbUrl, net, if (withBg) 900 else 360) else null
         val right = w - pad
         // The photo layout runs only if an image was obtained; without one even the bg variant
@@ -560,13 +560,13 @@ class WidgetArt(
             // same width.
             var p = tp(7f * u, Color.parseColor("#1A1A1A"), true); pill(RectF(right - (p.measureText("بانه نیوز") + 12f * u), pad * .7f, right, pad * .7f + lineH(p) + 1.5f * u), accent)
             text("بانه نیوز", right, pad * .7f + .7f * u, p.measureText("بانه نیوز") + 12f * u, p, 1, Layout.Alignment.ALIGN_CENTER)
-            p = tp(if (wide) 10.5f * u else 9.5f * u, Color.WHITE, true); val c2 = tp(7f * u, Color.argb(220, 255, 255, 255)); val titleMax = if (wide) 2 else 3
+            p = tp(if (wide) 10.5f * u else 9.5f * u, Color.WHITE, true); val timeP = tp(7f * u, Color.argb(220, 255, 255, 255)); val titleMax = if (wide) 2 else 3
             // The title is laid out once just to measure it, so it can be placed from the bottom
             // up: it ends directly above the time line, which ends 0.8 pad above the bottom.
-            val bodyLayout = layout(title, p, (w - pad * 2f).toInt(), Layout.Alignment.ALIGN_NORMAL, titleMax)
-            val titleHeight = bodyLayout.getLineBottom(minOf(titleMax, bodyLayout.lineCount) - 1).toFloat()
-            text(title, right, h - pad * .8f - lineH(c2) - titleHeight - 1.5f * u, w - pad * 2f, p, titleMax)
-            text(rel(ts), right, h - pad * .8f - lineH(c2), w - pad * 2f, c2)
+            val titleLayout = layout(title, p, (w - pad * 2f).toInt(), Layout.Alignment.ALIGN_NORMAL, titleMax)
+            val titleHeight = titleLayout.getLineBottom(minOf(titleMax, titleLayout.lineCount) - 1).toFloat()
+            text(title, right, h - pad * .8f - lineH(timeP) - titleHeight - 1.5f * u, w - pad * 2f, p, titleMax)
+            text(rel(ts), right, h - pad * .8f - lineH(timeP), w - pad * 2f, timeP)
         } else { glass()
             // Wide: a square thumbnail the full inner height at the right, centre-cropped into a
             // rounded clip; the text column then ends 5u left of it, or spans the full width when
@@ -579,7 +579,7 @@ class WidgetArt(
                 var y = pad * .8f; y += text("بانه نیوز · " + rel(ts), x, y, width, tp(7f * u, accent, true)) + u
                 y += text(title, x, y, width, tp(9.5f * u, ink, true), 2) + u
                 // The lead fills the remaining height with as many lines as fit, at least one.
-                text(nx.optString("lead"), x, y, width, tp(7.3f * u, ink2), max(1, ((h - y - pad * .6f) / lineH(tp(7.3f * u))).toInt()))
+                text(latest.optString("lead"), x, y, width, tp(7.3f * u, ink2), max(1, ((h - y - pad * .6f) / lineH(tp(7.3f * u))).toInt()))
             } else { var y = pad * .7f; logo(16f * u, pad, y); y += text(rel(ts), right, y + 3f * u, w - pad * 3f - 16f * u, tp(7f * u, accent, true)) + 6f * u
                 text(title, right, y, w - pad * 2f, tp(9.6f * u, ink, true), max(2, ((h - y - pad * .6f) / lineH(tp(9.6f * u, ink, true))).toInt())) } }
     }

@@ -152,11 +152,11 @@ object WidgetHub {
             val maxHdp = opts.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT).let { if (it > 0) it else if (wide) 130 else 140 }
             var bw = (minWdp * m.density).toInt()
             var bh = (maxHdp * m.density).toInt()
-            val px = 820000f
+            val maxPx = 820000f
             val area = (bw * bh).toFloat()
             // Both sides are scaled by the square root so the aspect ratio holds; 1000×1000
             // becomes 905×905, under the 820000-pixel cap.
-            if (area > px) { val r = sqrt(px / area); bw = (bw * r).toInt(); bh = (bh * r).toInt() }
+            if (area > maxPx) { val r = sqrt(maxPx / area); bw = (bw * r).toInt(); bh = (bh * r).toInt() }
             // Light only when the system is in day mode and the stored js_mode is light.
             val sysDay = (ctx.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) ==
                 Configuration.UI_MODE_NIGHT_NO
